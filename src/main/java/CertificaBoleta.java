@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 
 class CertificaBoleta {
 
-	static Logger logger = Logger.getLogger(Firma.class.getName());
+	static Logger logger = Logger.getLogger(test.class.getName());
 
 	/**
 	 * args[0] is the configuration passed to Config.init and args[1] is the company. Both are
@@ -122,7 +122,7 @@ class CertificaBoleta {
 			System.out.println(Util.xml_getTotal(dte, "Detalle"));
 			// Quantities are summed only when the document has at least one QtyItem. This check is
 			// made on the whole document, not on each line.
-			for (int d = 1; d <= Util.xml_getTotal(dte, "Detalle"); d++) {
+			for (int d = 0; d < Util.xml_getTotal(dte, "Detalle"); d++) {
 				System.out.println(d);
 				if (Util.xml_getTotal(dte, "QtyItem") > 0) {
 					cantidad += Integer.parseInt(Util.xml_get(dte, "QtyItem", d));

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.json.XML;
 
 class GetEstadoBoleta {
-	static Logger logger = Logger.getLogger(GetDTE.class.getName());
+	static Logger logger = Logger.getLogger(GetEstadoBoleta.class.getName());
 
 	/**
 	 * Returns the description for a status code, or an empty string for any code not listed. A

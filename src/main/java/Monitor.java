@@ -1332,7 +1332,7 @@ class Monitor
 		String config_init = args[0];
 		String emp = args[1];
 
-		
+		Config.init(config_init,emp);
 
 		if(emp.equals("00"))
 		{

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 class TestEnvioMail 
 {
-	static Logger logger = Logger.getLogger( Firma.class.getName() );
+	static Logger logger = Logger.getLogger( test.class.getName() );
 
 	public static void main(String[] args) throws Exception{
 

@@ -1,0 +1,11 @@
+package cl.random.dte;
+
+import java.util.Vector;
+
+public class DTEReceptor extends Sobre
+{
+	public DTEReceptor(String rutEmisor, String rutEnvia, String rutReceptor, String fchResol, String nroResol, Vector docs)
+	{
+		super(rutEmisor, rutEnvia, rutReceptor, fchResol, nroResol, docs);
+	}
+}

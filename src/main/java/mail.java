@@ -1,0 +1,4 @@
+class mail
+{
+	public static void main(String[] args) throws Exception { throw new UnsupportedOperationException("GAPS §8"); }
+}

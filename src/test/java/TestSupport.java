@@ -1,0 +1,132 @@
+import cl.random.dte.util.Config;
+import cl.random.dte.util.Now;
+import cl.random.dte.util.Util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.Vector;
+
+import stubs.sii.Caf;
+
+/**
+ * A company 01 of its own for each test: a settings folder copied from conf/, an in-memory
+ * database on the stand-in driver with the schema, and a keystore made with keytool.
+ */
+public class TestSupport
+{
+	public static final String RUT = "76000000-0";
+	public static File conf;
+	static int db;
+
+	public static String init() throws Exception
+	{
+		conf = Files.createTempDirectory("dte").toFile();
+		Files.copy(Paths.get("conf/dte.properties"), new File(conf, "dte.properties").toPath());
+		Config.init(conf.getPath(), "01");
+		set("db.url", "jdbc:tsql:h2:mem:dte" + (++db) + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+		for(String s : new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql"))).split(";"))
+			if(s.trim().length() > 0)
+				sql(s);
+		File ks = new File(conf, "dtekeystore.jks");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "dte", "-keyalg", "RSA", "-keysize", "2048",
+			"-dname", "CN=FIRMANTE PRUEBA, SERIALNUMBER=11111111-1, C=CL", "-validity", "365", "-storetype", "JKS",
+			"-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+		if(p.waitFor() != 0)
+			throw new IllegalStateException("keytool");
+		sql("INSERT INTO CONFIGP (EMPRESA,RUT,NRORESOL,FECHRESOL,FIRMAELEC,KEYSTORE) VALUES ('01',?,'0','2014-08-22','11111111-1',?)", RUT, Files.readAllBytes(ks.toPath()));
+		return conf.getPath();
+	}
+
+	public static void set(String key, String value) throws Exception
+	{
+		Properties p = new Properties();
+		File f = new File(conf, "dte.properties");
+		try (FileInputStream in = new FileInputStream(f))
+		{
+			p.load(in);
+		}
+		if(value == null)
+			p.remove(key);
+		else
+			p.setProperty(key, value);
+		try (FileOutputStream out = new FileOutputStream(f))
+		{
+			p.store(out, null);
+		}
+	}
+
+	/**
+	 * Rows of a query as text; other statements give no rows.
+	 */
+	public static Vector<String[]> sql(String sql, Object... params) throws Exception
+	{
+		Vector<String[]> rows = new Vector<String[]>();
+		try (Connection c = DriverManager.getConnection(Util.getParamConfig("db.url"), "sa", ""))
+		{
+			PreparedStatement ps = c.prepareStatement(sql);
+			for(int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			if(!ps.execute())
+				return rows;
+			ResultSet rs = ps.getResultSet();
+			while(rs.next())
+			{
+				String[] row = new String[rs.getMetaData().getColumnCount()];
+				for(int i = 0; i < row.length; i++)
+					row[i] = rs.getString(i + 1);
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	public static String value(String sql, Object... params) throws Exception
+	{
+		Vector<String[]> rows = sql(sql, params);
+		return rows.isEmpty() ? null : rows.get(0)[0];
+	}
+
+	/**
+	 * Issues a CAF of the company for the range and loads it into FFOLIOS.
+	 */
+	public static String caf(String td, int d, int h) throws Exception
+	{
+		String caf = Caf.issue(RUT, "EMPRESA DE PRUEBA", td, d, h);
+		sql("INSERT INTO FFOLIOS (RE,TD,RNG_D,RNG_H,XML) VALUES (?,?,?,?,?)", RUT, td, d, h, caf);
+		return caf;
+	}
+
+	/**
+	 * An unsigned document from a certifica/ template with its folio, today's date and CAF, as
+	 * CertificaBoleta prepares it.
+	 */
+	public static String dte(String template, int folio, String caf) throws Exception
+	{
+		String dte = new String(Files.readAllBytes(Paths.get("certifica", template)), "ISO-8859-1");
+		String fecha = new Now().getCurrentDate().substring(0, 10);
+		dte = Util.setXml(dte, "<Folio>", "</Folio>", "<Folio>" + folio + "</Folio>");
+		dte = Util.setXml(dte, "<F>", "</F>", "<F>" + folio + "</F>");
+		dte = Util.setXml(dte, "<FchEmis>", "</FchEmis>", "<FchEmis>" + fecha + "</FchEmis>");
+		dte = Util.setXml(dte, "<FE>", "</FE>", "<FE>" + fecha + "</FE>");
+		return Util.setXml(dte, "<CAF ", "</CAF>", Util.getXml(caf, "<CAF ", "</CAF>"));
+	}
+
+	/**
+	 * Stores the document in FPASODT, signs it with the test program and answers its FMAEDTE id.
+	 */
+	public static String firma(String xml) throws Exception
+	{
+		sql("INSERT INTO FPASODT (XML) VALUES (?)", xml);
+		String idDt = value("SELECT MAX(IDDT) FROM FPASODT");
+		test.main(new String[] {conf.getPath(), "01", idDt});
+		return value("SELECT IDDTE FROM FMAEDTE WHERE IDDT=?", idDt);
+	}
+}
