@@ -13,6 +13,26 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.Vector;
+import java.io.StringReader;
+import java.security.PublicKey;
+
+import javax.xml.crypto.AlgorithmMethod;
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.KeySelectorException;
+import javax.xml.crypto.KeySelectorResult;
+import javax.xml.crypto.XMLCryptoContext;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.KeyValue;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import stubs.sii.Caf;
 
@@ -128,5 +148,44 @@ public class TestSupport
 		String idDt = value("SELECT MAX(IDDT) FROM FPASODT");
 		test.main(new String[] {conf.getPath(), "01", idDt});
 		return value("SELECT IDDTE FROM FMAEDTE WHERE IDDT=?", idDt);
+	}
+
+	/**
+	 * True when the Signature that references #id (first one when id is null) validates with the
+	 * key in its KeyInfo.
+	 */
+	public static boolean valida(String xml, String id) throws Exception
+	{
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		Document d = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		NodeList all = d.getElementsByTagNameNS("*", "*");
+		for(int i = 0; i < all.getLength(); i++)
+			if(((Element)all.item(i)).hasAttribute("ID"))
+				((Element)all.item(i)).setIdAttribute("ID", true);
+		NodeList sigs = d.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+		for(int i = 0; i < sigs.getLength(); i++)
+		{
+			DOMValidateContext vc = new DOMValidateContext(new KeySelector()
+			{
+				public KeySelectorResult select(KeyInfo ki, KeySelector.Purpose p, AlgorithmMethod m, XMLCryptoContext c) throws KeySelectorException
+				{
+					try
+					{
+						PublicKey k = ((KeyValue)ki.getContent().get(0)).getPublicKey();
+						return () -> k;
+					}
+					catch(Exception e)
+					{
+						throw new KeySelectorException(e);
+					}
+				}
+			}, sigs.item(i));
+			vc.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+			XMLSignature sig = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(vc);
+			if(id == null || ((Reference)sig.getSignedInfo().getReferences().get(0)).getURI().equals("#" + id))
+				return sig.validate(vc);
+		}
+		return false;
 	}
 }
