@@ -60,15 +60,15 @@ public class Config
 	 */
 	public static boolean lock()
 	{
-		if(locks.containsKey(empresa))
+		File file = new File(random_conf, empresa + ".lock");
+		if(locks.containsKey(file.getAbsolutePath()))
 			return true;
 		try
 		{
-			FileChannel channel = FileChannel.open(new File(random_conf, empresa + ".lock").toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-			FileLock lock = channel.tryLock();
+			FileLock lock = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE).tryLock();
 			if(lock == null)
 				return false;
-			locks.put(empresa, lock);
+			locks.put(file.getAbsolutePath(), lock);
 			return true;
 		}
 		catch(Exception e)
