@@ -14,8 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.sii.SiiServer;
-
 public class ServiceTest
 {
 	HttpServer sii;
@@ -25,11 +23,7 @@ public class ServiceTest
 	public void empresa() throws Exception
 	{
 		conf = TestSupport.init();
-		sii = SiiServer.start(0);
-		String url = "http://127.0.0.1:" + sii.getAddress().getPort();
-		TestSupport.set("sii.server", url);
-		TestSupport.set("sii.server.boleta.token", url + "/boleta");
-		TestSupport.set("sii.server.boleta.envio", url + "/boleta/envio");
+		sii = TestSupport.sii();
 		TestSupport.caf("39", 1, 100);
 		TestSupport.caf("61", 1, 100);
 	}

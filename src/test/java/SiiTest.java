@@ -12,8 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.sii.SiiServer;
-
 public class SiiTest
 {
 	String conf;
@@ -23,11 +21,7 @@ public class SiiTest
 	public void inicio() throws Exception
 	{
 		conf = TestSupport.init();
-		sii = SiiServer.start(0);
-		String url = "http://127.0.0.1:" + sii.getAddress().getPort();
-		TestSupport.set("sii.server", url);
-		TestSupport.set("sii.server.boleta.token", url + "/boleta");
-		TestSupport.set("sii.server.boleta.envio", url + "/boleta/envio");
+		sii = TestSupport.sii();
 	}
 
 	@After

@@ -35,6 +35,9 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import stubs.sii.Caf;
+import stubs.sii.SiiServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * A company 01 of its own for each test: a settings folder copied from conf/, an in-memory
@@ -112,6 +115,19 @@ public class TestSupport
 	{
 		Vector<String[]> rows = sql(sql, params);
 		return rows.isEmpty() ? null : rows.get(0)[0];
+	}
+
+	/**
+	 * Starts the SII stand-in on a free port and points the sii.server settings at it.
+	 */
+	public static HttpServer sii() throws Exception
+	{
+		HttpServer sii = SiiServer.start(0);
+		String url = "http://127.0.0.1:" + sii.getAddress().getPort();
+		set("sii.server", url);
+		set("sii.server.boleta.token", url + "/boleta");
+		set("sii.server.boleta.envio", url + "/boleta/envio");
+		return sii;
 	}
 
 	/**
