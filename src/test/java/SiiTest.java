@@ -90,8 +90,10 @@ public class SiiTest
 		long t10 = Long.parseLong(procesa("10", "IDDTE", nc));
 		long t13 = Long.parseLong(procesa("13", "IDDTE", TestSupport.firma(TestSupport.dte("boleta.xml", 1, TestSupport.caf("39", 1, 50)))));
 		long t20 = Long.parseLong(procesa("20", "IDLIBRO", libro(detalle(1))));
+		long t22 = Long.parseLong(procesa("22", "IDLIBRO", libro("<Resumen><TipoDocumento>39</TipoDocumento></Resumen>")));
+		long t23 = Long.parseLong(procesa("23", "IDLIBRO", libro(detalle(2))));
 		long t24 = Long.parseLong(procesa("24", "IDLIBRO", libro("<Cesiones></Cesiones>")));
-		assertTrue(t10 < t13 && t13 < t20 && t20 < t24);
+		assertTrue(t10 < t13 && t13 < t20 && t20 < t22 && t22 < t23 && t23 < t24);
 	}
 
 	@Test
