@@ -1,6 +1,7 @@
 package cl.random.dte.sign;
 
 import cl.random.dte.Database;
+import cl.random.dte.util.Config;
 import cl.random.dte.util.Util;
 
 import java.io.StringReader;
@@ -12,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.List;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -82,13 +82,7 @@ public class XmldSig
 	static void firma(Document doc, String uri, List<Transform> transforms, Node parent, Node siguiente) throws Exception
 	{
 		KeyStore ks = Database.getKeystore();
-		String alias = null;
-		for(Enumeration<String> a = ks.aliases(); a.hasMoreElements();)
-		{
-			alias = a.nextElement();
-			if(ks.isKeyEntry(alias))
-				break;
-		}
+		String alias = Config.getAlias(ks);
 		X509Certificate cert = (X509Certificate)ks.getCertificate(alias);
 		PrivateKey key = (PrivateKey)ks.getKey(alias, Util.getParamConfig("keystore.pass").toCharArray());
 		DOMSignContext ctx = siguiente == null ? new DOMSignContext(key, parent) : new DOMSignContext(key, parent, siguiente);

@@ -82,18 +82,28 @@ public class Config
 		return ManagementFactory.getRuntimeMXBean().getName();
 	}
 
+	/**
+	 * The alias of the company's key in the keystore, or null.
+	 */
+	public static String getAlias(KeyStore ks) throws Exception
+	{
+		for(Enumeration<String> aliases = ks.aliases(); aliases.hasMoreElements();)
+		{
+			String alias = aliases.nextElement();
+			if(ks.isKeyEntry(alias))
+				return alias;
+		}
+		return null;
+	}
+
 	static X509Certificate getCert()
 	{
 		try
 		{
 			KeyStore ks = Database.getKeystore();
-			Enumeration<String> aliases = ks.aliases();
-			while(aliases.hasMoreElements())
-			{
-				String alias = aliases.nextElement();
-				if(ks.isKeyEntry(alias))
-					return (X509Certificate)ks.getCertificate(alias);
-			}
+			X509Certificate cert = (X509Certificate)ks.getCertificate(getAlias(ks));
+			if(cert != null)
+				return cert;
 		}
 		catch(Exception e)
 		{
