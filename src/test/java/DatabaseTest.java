@@ -68,21 +68,26 @@ public class DatabaseTest
 		assertFalse(Database.readMail("01", "b", "SII"));
 		Database.freeMail("01", "a", "SII");
 		assertTrue(Database.readMail("01", "b", "SII"));
+		// b ended without freeing it: the next start, holding the company's lock, takes it over
+		Database.checkTableMail("01", "SII");
+		assertTrue(Database.readMail("01", "c", "SII"));
 	}
 
 	@Test
-	public void siiStatesGoToTheirDocuments() throws Exception
+	public void siiStatesGoToTheDocumentsOfTheirIssuer() throws Exception
 	{
-		for(String dte : new String[] {"39,1", "39,2", "61,1"})
-			TestSupport.sql("INSERT INTO FMAEDTE (TIPODTE,FOLIO) VALUES (" + dte + ")");
-		TestSupport.sql("INSERT INTO FMAESOBE (IDPET,TRACKID) VALUES (1,'77')");
+		// folio 1 of type 39 of this company and of another, and type 61 of the other
+		for(String dte : new String[] {"39,1," + TestSupport.RUT, "39,1,77777777-7", "61,1,77777777-7"})
+			TestSupport.sql("INSERT INTO FMAEDTE (TIPODTE,FOLIO,XML) VALUES (?,?,?)", dte.split(",")[0], dte.split(",")[1], "<RUTEmisor>" + dte.split(",")[2] + "</RUTEmisor>");
+		TestSupport.sql("INSERT INTO FMAESOBE (IDPET,TRACKID,XML) VALUES (1,'77','<RutEmisor>77777777-7</RutEmisor>')");
 		Vector<String[]> dtes = new Vector<String[]>();
-		dtes.add(new String[] {"2", "39", "RCH", "mal"});
-		dtes.add(new String[] {"1", "61", "0", "ok"});
+		dtes.add(new String[] {"1", "39", "RCH", "mal"});
 		Database.saveRespSii("77", "EPR", dtes, "DTE", "<x/>", "SII_REV");
 		assertEquals("EPR", TestSupport.value("SELECT ESTADOSII FROM FMAESOBE WHERE TRACKID='77'"));
-		assertNull(TestSupport.value("SELECT ESTADO FROM FMAEDTE WHERE IDDTE=1"));
-		assertEquals("RCH", TestSupport.value("SELECT ESTADO FROM FMAEDTE WHERE IDDTE=2"));
-		assertEquals("0", TestSupport.value("SELECT ESTADO FROM FMAEDTE WHERE IDDTE=3"));
+		assertEquals("null RCH null", TestSupport.col("SELECT ESTADO FROM FMAEDTE ORDER BY IDDTE"));
+		// the libro check (track id 0) is of the company being processed
+		dtes.set(0, new String[] {"1", "39", "DOK", ""});
+		Database.saveRespSii("0", "0", dtes, "DTE", "", "SII_REV");
+		assertEquals("DOK RCH null", TestSupport.col("SELECT ESTADO FROM FMAEDTE ORDER BY IDDTE"));
 	}
 }

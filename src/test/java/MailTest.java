@@ -3,10 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import cl.random.dte.util.Util;
 
-import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -16,23 +16,31 @@ import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 
 public class MailTest
 {
-	@Rule
-	public GreenMailRule g = new GreenMailRule(ServerSetupTest.SMTP_IMAP);
+	GreenMail g;
 	GreenMailUser sii, rec;
+	ServerSetup smtp;
 	String conf;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		conf = TestSupport.init();
-		sii = g.setUser("sii@empresa.example", "sii@empresa.example", "sii");
-		rec = g.setUser("intercambio@empresa.example", "intercambio@empresa.example", "intercambio");
+		g = TestSupport.mail();
+		sii = g.getManagers().getUserManager().getUser("sii@empresa.example");
+		rec = g.getManagers().getUserManager().getUser("intercambio@empresa.example");
+		smtp = new ServerSetup(g.getSmtp().getPort(), "127.0.0.1", "smtp");
+	}
+
+	@After
+	public void tearDown()
+	{
+		g.stop();
 	}
 
 	/**
@@ -72,14 +80,6 @@ public class MailTest
 		return TestSupport.firma(TestSupport.dte("boleta.xml", 1, TestSupport.caf("39", 1, 50)));
 	}
 
-	static String col(String sql) throws Exception
-	{
-		String s = "";
-		for(String[] r : TestSupport.sql(sql))
-			s += r[0] + " ";
-		return s.trim();
-	}
-
 	@Test
 	public void testEnvioMailAttachesTheXml() throws Exception
 	{
@@ -91,22 +91,32 @@ public class MailTest
 	}
 
 	@Test
-	public void mailStoresTheSiiResult() throws Exception
+	public void mailStoresTheSiiResultOnce() throws Exception
 	{
-		TestSupport.sql("INSERT INTO FMAESOBE (TRACKID) VALUES ('4711')");
-		TestSupport.sql("INSERT INTO FMAEDTE (TIPODTE,FOLIO) VALUES (33,5),(33,6)");
+		String emisor = "<RUTEmisor>" + TestSupport.RUT + "</RUTEmisor>";
+		TestSupport.sql("INSERT INTO FMAESOBE (TRACKID,XML) VALUES ('4711',?)", emisor.replace("RUT", "Rut"));
+		TestSupport.sql("INSERT INTO FMAEDTE (TIPODTE,FOLIO,XML) VALUES (33,5,?),(33,6,?)", emisor, emisor);
 		String xml = "<RESULTADO_ENVIO><IDENTIFICACION><TRACKID>4711</TRACKID><ESTADO>EPR - Envio Procesado</ESTADO></IDENTIFICACION>"
 			+ "<REVISIONENVIO><REVISIONDTE><FOLIO>5</FOLIO><TIPODTE>33</TIPODTE><ESTADO>RCH - DTE Rechazado</ESTADO><DETALLE>Monto</DETALLE></REVISIONDTE>"
 			+ "<REVISIONDTE><FOLIO>6</FOLIO><TIPODTE>33</TIPODTE><ESTADO>DOK - Aceptado</ESTADO></REVISIONDTE></REVISIONENVIO></RESULTADO_ENVIO>";
-		GreenMailUtil.sendAttachmentEmail("sii@empresa.example", "sii@sii.example", "Resultado", "", xml.getBytes(), "text/xml", "r.xml", "", ServerSetupTest.SMTP);
-		GreenMailUtil.sendTextEmail("sii@empresa.example", "otro@x.example", "otro", "hola", ServerSetupTest.SMTP);
-		mail.main(new String[] {conf, "01"});
+		// POP3 keeps no read mark, IMAP does: over each, a result is stored once
+		for(String protocolo : new String[] {"pop3", "imap"})
+		{
+			GreenMailUtil.sendTextEmail("sii@empresa.example", "otro@x.example", "otro", "hola", smtp);
+			TestSupport.set("mail.store.protocol", protocolo);
+			TestSupport.set("mail.host.ssl.port", "" + (protocolo.equals("imap") ? g.getImap() : g.getPop3()).getPort());
+			GreenMailUtil.sendAttachmentEmail("sii@empresa.example", "sii@sii.example", "Resultado", "", xml.getBytes(), "text/xml", "r.xml", "", smtp);
+			mail.main(new String[] {conf, "01"});
+			mail.main(new String[] {conf, "01"});
+		}
+		assertEquals("2", TestSupport.value("SELECT COUNT(*) FROM FRESPUESTA WHERE TIPO='SII_MAIL'"));
 		assertEquals("EPR - Envio Procesado", TestSupport.value("SELECT ESTADOSII FROM FMAESOBE"));
 		Vector<String[]> dtes = TestSupport.sql("SELECT ESTADO,GLOSA FROM FMAEDTE ORDER BY FOLIO");
 		assertEquals("RCH - DTE Rechazado|Monto", dtes.get(0)[0] + "|" + dtes.get(0)[1]);
 		assertEquals("DOK - Aceptado|null", dtes.get(1)[0] + "|" + dtes.get(1)[1]);
-		// the result mail is read, the other one is left unread
+		// IMAP leaves the other mail unread; POP3 deletes only the result it took
 		assertEquals(1, unseen(sii));
+		assertEquals(3, g.getManagers().getImapHostManager().getInbox(sii).getMessageCount());
 	}
 
 	@Test
@@ -117,7 +127,7 @@ public class MailTest
 			dte[i] = "<DTE version=\"1.0\"><Documento ID=\"D" + i + "\"><Encabezado><IdDoc><TipoDTE>33</TipoDTE><Folio>" + i
 				+ "</Folio></IdDoc><Emisor><RUTEmisor>77777777-7</RUTEmisor></Emisor></Encabezado></Documento><Signature>s" + i + "</Signature></DTE>";
 		String xml = "<EnvioDTE version=\"1.0\"><SetDTE ID=\"S\"><Caratula><RutEmisor>77777777-7</RutEmisor></Caratula>" + dte[0] + dte[1] + "</SetDTE></EnvioDTE>";
-		GreenMailUtil.sendAttachmentEmail("intercambio@empresa.example", "dte@otra.example", "Envio", "", xml.getBytes(), "application/xml", "e.xml", "", ServerSetupTest.SMTP);
+		GreenMailUtil.sendAttachmentEmail("intercambio@empresa.example", "dte@otra.example", "Envio", "", xml.getBytes(), "application/xml", "e.xml", "", smtp);
 		mailIntercambio.main(new String[] {conf, "01"});
 		assertEquals(xml, TestSupport.value("SELECT XML FROM FMAESOBEREC WHERE IDSOBREREC=1"));
 		Vector<String[]> rows = TestSupport.sql("SELECT R.XML,R.FOLIO,P.KOPET,P.RUTEMI,P.EMPRESA,D.IDSOBRE FROM FMAEDTEREC R JOIN FMAEPETD D ON D.IDDTE=R.IDDTEREC JOIN FMAEPETE P ON P.IDPET=D.IDPET ORDER BY R.FOLIO");
@@ -154,7 +164,7 @@ public class MailTest
 		run("11", idDte, null);
 		TestSupport.sql("INSERT INTO CONTRIBUYENTES (RUT,NOMBRE,EMAIL) VALUES ('77777777-7','OTRA','dte@otra.example')");
 		run("11", idDte, null);
-		assertEquals("-1 0", col("SELECT ESTADO FROM FMAESOBE ORDER BY IDSOBRE"));
+		assertEquals("-1 0", TestSupport.col("SELECT ESTADO FROM FMAESOBE ORDER BY IDSOBRE"));
 		Vector<String[]> v = recibidos("dte@otra.example");
 		assertEquals(1, g.getReceivedMessages().length);
 		assertEquals("Envio de DTE", v.get(0)[0]);
@@ -178,7 +188,8 @@ public class MailTest
 			TestSupport.sql("INSERT INTO FMAECORREO (XML) VALUES (?)", c[1]);
 			run(c[0], null, TestSupport.value("SELECT MAX(IDCORREO) FROM FMAECORREO"));
 		}
-		assertEquals("0 0 0 -1", col("SELECT ESTADO FROM FMAECORREO ORDER BY IDCORREO"));
+		assertEquals("0 0 0 -1", TestSupport.col("SELECT ESTADO FROM FMAECORREO ORDER BY IDCORREO"));
+		assertEquals("P P P P", TestSupport.col("SELECT ESTADO FROM FMAEPETE ORDER BY IDPET"));
 		Vector<String[]> v = recibidos("dte@otra.example");
 		assertEquals(3, g.getReceivedMessages().length);
 		for(int i = 0; i < 3; i++)

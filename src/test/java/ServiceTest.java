@@ -3,11 +3,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -47,10 +51,7 @@ public class ServiceTest
 	@Test
 	public void theServiceTakesAWaitingPetitionAndAPendingBoletaEnvio() throws Exception
 	{
-		GreenMail mail = new GreenMail(ServerSetupTest.SMTP_IMAP);
-		mail.setUser("sii@empresa.example", "sii@empresa.example", "sii");
-		mail.setUser("intercambio@empresa.example", "intercambio@empresa.example", "intercambio");
-		mail.start();
+		GreenMail mail = TestSupport.mail();
 		try
 		{
 			int boleta = Integer.parseInt(TestSupport.firma(TestSupport.dte("boleta.xml", 1, TestSupport.caf("39", 1, 1))));
@@ -72,6 +73,14 @@ public class ServiceTest
 		}
 		finally
 		{
+			// ends the service's thread: a sleep that is interrupted ends its loop
+			for(Thread t : Thread.getAllStackTraces().keySet())
+				for(StackTraceElement e : t.getStackTrace())
+					while(e.getClassName().equals("Monitor") && e.getMethodName().equals("procesa") && t.isAlive())
+					{
+						t.interrupt();
+						t.join(1000);
+					}
 			mail.stop();
 		}
 	}
@@ -81,6 +90,10 @@ public class ServiceTest
 	{
 		File file = new File(conf, "x.properties");
 		Status.main(new String[] {conf, "01", "-out", file.getPath()});
-		assertTrue(new String(Files.readAllBytes(file.toPath())).matches("(?s).*\\d{4}-\\d\\d-\\d\\d.*"));
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(new FileInputStream(new File(conf, "dtekeystore.jks")), "changeit".toCharArray());
+		Properties p = new Properties();
+		p.load(new FileInputStream(file));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(((X509Certificate)ks.getCertificate("dte")).getNotAfter()), p.getProperty("cert.expiracion"));
 	}
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import cl.random.dte.Database;
 import cl.random.dte.util.Now;
+import cl.random.dte.util.Util;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,6 +82,17 @@ public class SiiTest
 		assertEquals("1", TestSupport.value("SELECT INTENTOS FROM FREINTENTO WHERE IDPET=?", idPet));
 		assertNull(TestSupport.value("SELECT TRACKID FROM FMAESOBE WHERE IDPET=?", idPet));
 		assertNull(m.token);
+
+		// boletas: a refused token is taken again, for the upload and for the state
+		String boleta = pet("13", "IDDTE", TestSupport.firma(TestSupport.dte("boleta.xml", 1, TestSupport.caf("39", 1, 50))));
+		m.token_boleta = "VENCIDO";
+		m.procesaPeticion(boleta, "13", null);
+		String trackId = TestSupport.value("SELECT TRACKID FROM FMAESOBE WHERE IDPET=?", boleta);
+		assertNotNull(trackId);
+		m.token_boleta = "VENCIDO";
+		m.procesaPeticionEstadoBoleta(trackId);
+		assertNull(TestSupport.value("SELECT ESTADOSII FROM FMAESOBE WHERE TRACKID=?", trackId));
+		assertNotEquals("VENCIDO", m.token_boleta);
 	}
 
 	@Test
@@ -110,15 +122,25 @@ public class SiiTest
 		try
 		{
 			GetEstadoBoleta.main(new String[] {conf, "01", trackId});
+			GetEstadoBoleta.main(new String[] {conf, "01", "9"});
 		}
 		finally
 		{
 			System.setOut(out);
 		}
 		assertTrue(b.toString().contains("ESTADO=1, 39, 0, "));
+		assertTrue(b.toString().contains("Error en lectura"));
 
-		new Monitor().procesaPeticionEstadoBoleta(trackId);
+		// pending envios one after the other; SII does not know track id 9
+		TestSupport.sql("INSERT INTO FMAESOBE (IDPET,TRACKID,XML,FECHA) SELECT IDPET,'9',XML,FECHA FROM FMAESOBE WHERE TRACKID=?", trackId);
+		for(String t : new String[] {trackId, "9"})
+		{
+			assertEquals(t, Database.getIdEnvioBoletaPendiente("01", Util.getFechaMinEstadoBoletas()));
+			new Monitor().procesaPeticionEstadoBoleta(t);
+		}
 		assertEquals("EPR - Envio Procesado", TestSupport.value("SELECT ESTADOSII FROM FMAESOBE WHERE TRACKID=?", trackId));
+		assertEquals("SII - TrackID No Existe", TestSupport.value("SELECT ESTADOSII FROM FMAESOBE WHERE TRACKID='9'"));
+		assertNull(Database.getIdEnvioBoletaPendiente("01", Util.getFechaMinEstadoBoletas()));
 		assertEquals("0", estado(enviada));
 
 		// libro: each Detalle's state on its FMAEDTE row
@@ -126,10 +148,12 @@ public class SiiTest
 		assertEquals("DOK", estado(enviada));
 		assertEquals("FAU", estado(otra));
 
-		// advanced check of the issued document
+		// advanced check of the issued document, recorded on the envelope linked to the petition
 		String p = pet("81", "IDDTE", enviada);
+		TestSupport.sql("UPDATE FMAEPETD SET IDSOBRE=(SELECT IDSOBRE FROM FMAESOBE WHERE TRACKID=?) WHERE IDPET=?", trackId, p);
 		Monitor.main(new String[] {conf, "01", p, "81"});
 		assertEquals("0", TestSupport.value("SELECT ESTADO FROM FMAEPETE WHERE IDPET=?", p));
+		assertEquals(TestSupport.value("SELECT IDSOBRE FROM FMAESOBE WHERE TRACKID=?", trackId), TestSupport.value("SELECT ID FROM FRESPUESTA WHERE TIPO='REINTENTO_SII_UPLOAD'"));
 		assertTrue(TestSupport.value("SELECT GLOSA FROM FMAEPETE WHERE IDPET=?", p).startsWith("Documento Recibido por el SII. Datos Coinciden"));
 
 		// mail resend by track id
@@ -142,8 +166,11 @@ public class SiiTest
 		// received document: its result, then the reply queued as 71
 		String xml = TestSupport.value("SELECT XML FROM FMAEDTE WHERE IDDTE=?", enviada);
 		int idRec = Database.saveDTERec(Database.saveSobreRec(xml), xml);
-		Monitor.main(new String[] {conf, "01", pet("70", "IDDTE", "" + idRec), "70"});
+		p = pet("70", "IDDTE", "" + idRec);
+		Monitor.main(new String[] {conf, "01", p, "70"});
 		assertEquals("0", TestSupport.value("SELECT ESTADO FROM FMAEDTEREC WHERE IDDTEREC=?", idRec));
+		// run by hand, it is not run again by the service
+		assertEquals("P", TestSupport.value("SELECT ESTADO FROM FMAEPETE WHERE IDPET=?", p));
 		assertNotNull(TestSupport.value("SELECT IDPET FROM FMAEPETE WHERE KOPET='71' AND IDCORREO IS NOT NULL"));
 	}
 }

@@ -37,6 +37,9 @@ import org.xml.sax.InputSource;
 import stubs.sii.Caf;
 import stubs.sii.SiiServer;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -118,6 +121,17 @@ public class TestSupport
 	}
 
 	/**
+	 * The first column of every row, joined by spaces.
+	 */
+	public static String col(String sql) throws Exception
+	{
+		String s = "";
+		for(String[] r : sql(sql))
+			s += r[0] + " ";
+		return s.trim();
+	}
+
+	/**
 	 * Starts the SII stand-in on a free port and points the sii.server settings at it.
 	 */
 	public static HttpServer sii() throws Exception
@@ -128,6 +142,23 @@ public class TestSupport
 		set("sii.server.boleta.token", url + "/boleta");
 		set("sii.server.boleta.envio", url + "/boleta/envio");
 		return sii;
+	}
+
+	/**
+	 * GreenMail (SMTP, POP3, IMAP) on free ports, with its mailboxes and the settings pointed at
+	 * it (IMAP to read).
+	 */
+	public static GreenMail mail() throws Exception
+	{
+		GreenMail g = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
+		g.start();
+		g.setUser("sii@empresa.example", "sii@empresa.example", "sii");
+		g.setUser("intercambio@empresa.example", "intercambio@empresa.example", "intercambio");
+		for(String k : new String[] {"mail.host.ssl.port", "mail.intercambio.host.ssl.port"})
+			set(k, "" + g.getImap().getPort());
+		for(String k : new String[] {"mail.host.starttls.port", "emisor.mail.host.starttls.port"})
+			set(k, "" + g.getSmtp().getPort());
+		return g;
 	}
 
 	/**

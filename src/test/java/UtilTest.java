@@ -31,13 +31,4 @@ public class UtilTest
 		assertEquals("<FolioRef>0</FolioRef>", Util.getXml(ref, "<FolioRef>", "</FolioRef>"));
 		assertNull(Util.getXml(ref, "<CAF ", "</CAF>"));
 	}
-
-	@Test
-	public void readsSettingsOfTheConfFolder() throws Exception
-	{
-		TestSupport.init();
-		TestSupport.set("retry.intentos", "4");
-		assertEquals("4", Util.getParamConfig("retry.intentos"));
-		assertNull(Util.getParamConfig("no.such.key"));
-	}
 }

@@ -207,15 +207,27 @@ public class Database
 		return rows.get(0);
 	}
 
-	public static int saveSetDTE(String idPet, String xml)
+	/**
+	 * Marks the petition taken (one run by hand is still pending), so that the service does not
+	 * run it again.
+	 */
+	static void tomada(String idPet)
 	{
 		sql("UPDATE FMAEPETE SET ESTADO='P' WHERE IDPET=? AND ESTADO IS NULL", idPet);
+	}
+
+	public static int saveSetDTE(String idPet, String xml)
+	{
+		tomada(idPet);
 		return id("INSERT INTO FMAESOBE (IDPET,XML,FECHA) VALUES (?,?,?) SELECT @@IDENTITY", idPet, xml, Now.getNumber());
 	}
 
+	/**
+	 * The envelope linked to the petition (FMAEPETD.IDSOBRE), or -1.
+	 */
 	public static int getIdSobeFromPet(String idPet)
 	{
-		return id("SELECT top 1 IDSOBRE FROM FMAESOBE WHERE IDPET=? ORDER BY IDSOBRE DESC", idPet);
+		return id("SELECT MAX(IDSOBRE) FROM FMAEPETD WHERE IDPET=?", idPet);
 	}
 
 	/**
@@ -332,16 +344,19 @@ public class Database
 
 	/**
 	 * Stores the SII state on the envelope with that track id and each {folio, tipo, estado,
-	 * glosa} of dtes on its FMAEDTE row.
+	 * glosa} of dtes on its FMAEDTE row of the issuer: the envelope's RutEmisor, or the company's
+	 * RUT for the libro check (track id "0").
 	 */
 	public static void saveRespSii(String idEnvio, String estadoGeneral, Vector dtes, String tipo, String xml, String origen)
 	{
+		String sobre = idEnvio.equals("0") ? null : value("SELECT top 1 XML FROM FMAESOBE WHERE TRACKID=?", idEnvio);
+		String rut = sobre == null ? (String)getConfigP().get("RUT") : Util.xml_get(sobre, "RutEmisor");
 		sql("INSERT INTO FRESPUESTA (TABLA,ID,ESTADO,XML,TIPO,FECHA) VALUES (?,?,?,?,?,?)", "FMAESOBE", idEnvio, estadoGeneral, xml, origen, Now.getNumber());
 		sql("UPDATE FMAESOBE SET ESTADOSII=? WHERE TRACKID=?", estadoGeneral, idEnvio);
 		for(Object o : dtes)
 		{
 			String[] dte = (String[])o;
-			sql("UPDATE FMAEDTE SET ESTADO=?,GLOSA=? WHERE FOLIO=? AND TIPODTE=?", dte[2], dte[3], dte[0], dte[1]);
+			sql("UPDATE FMAEDTE SET ESTADO=?,GLOSA=? WHERE FOLIO=? AND TIPODTE=? AND XML LIKE ?", dte[2], dte[3], dte[0], dte[1], "%<RUTEmisor>" + rut + "</RUTEmisor>%");
 		}
 	}
 
@@ -352,6 +367,7 @@ public class Database
 
 	public static void updateDTERec(String idPet, String codigo, String glosa)
 	{
+		tomada(idPet);
 		sql("UPDATE FMAEDTEREC SET ESTADO=?,GLOSA=? WHERE IDDTEREC IN (SELECT IDDTE FROM FMAEPETD WHERE IDPET=?)", codigo, glosa, idPet);
 	}
 
@@ -428,10 +444,15 @@ public class Database
 		return value("SELECT NOMBRE FROM CONTRIBUYENTES WHERE RUT=?", rut);
 	}
 
+	/**
+	 * Runs while this process holds the company's lock, so an instance that still holds the
+	 * mailbox no longer runs: the mailbox is freed.
+	 */
 	public static void checkTableMail(String empresa, String tipo)
 	{
 		if(value("SELECT TIPO FROM FMAILLOCK WHERE EMPRESA=? AND TIPO=?", empresa, tipo) == null)
 			sql("INSERT INTO FMAILLOCK (EMPRESA,TIPO) VALUES (?,?)", empresa, tipo);
+		sql("UPDATE FMAILLOCK SET INSTANCIA=NULL WHERE EMPRESA=? AND TIPO=?", empresa, tipo);
 	}
 
 	/**

@@ -29,6 +29,10 @@ public class SII
 	String server;
 	String boleta;
 	String boletaEnvio;
+	/**
+	 * HTTP status of the last call.
+	 */
+	int status;
 
 	public void init()
 	{
@@ -103,7 +107,9 @@ public class SII
 	 */
 	public String uploadFileBoleta(String token, String xml, String fileName) throws Exception
 	{
-		return upload(boletaEnvio, token, xml, fileName, Util.xml_get(xml, "RutEmisor"));
+		String resp = upload(boletaEnvio, token, xml, fileName, Util.xml_get(xml, "RutEmisor"));
+		// A refused token (HTTP 401) is answered as the other uploads answer it: estado 5.
+		return status == 401 ? "{\"estado\":\"5\",\"trackid\":\"\",\"fecha_recepcion\":\"\"}" : resp;
 	}
 
 	/**
@@ -124,9 +130,14 @@ public class SII
 		return http(url, token, "multipart/form-data; boundary=" + b, body.toString().getBytes("ISO-8859-1"));
 	}
 
+	/**
+	 * The state as JSON; null when the token is refused, "" (no state) for an unknown track id
+	 * (HTTP 404).
+	 */
 	public String getEstadoBoleta_Service(String token, String rut, String trackId) throws Exception
 	{
-		return http(boleta + "/boleta.electronica.envio/" + rut + "-" + trackId, token, null, null);
+		String resp = http(boleta + "/boleta.electronica.envio/" + rut + "-" + trackId, token, null, null);
+		return status == 404 ? "" : resp;
 	}
 
 	/**
@@ -201,7 +212,7 @@ public class SII
 	 * GET (body null) or POST with cookie TOKEN when given; the reply text, or null when the
 	 * server answers with an error status.
 	 */
-	static String http(String url, String token, String contentType, byte[] body) throws Exception
+	String http(String url, String token, String contentType, byte[] body) throws Exception
 	{
 		HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
 		if(token != null)
@@ -216,9 +227,10 @@ public class SII
 				out.write(body);
 			}
 		}
-		if(con.getResponseCode() >= 300)
+		status = con.getResponseCode();
+		if(status >= 300)
 		{
-			logger.error(url + ": HTTP " + con.getResponseCode());
+			logger.error(url + ": HTTP " + status);
 			return null;
 		}
 		ByteArrayOutputStream resp = new ByteArrayOutputStream();

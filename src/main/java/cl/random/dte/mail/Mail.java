@@ -47,7 +47,7 @@ public class Mail
 	/**
 	 * Opens INBOX (SSL and port from the settings <prefijo>.ssl and <prefijo>.ssl.port) and hands
 	 * the text of every part of each unread message to lector; a message is marked read when
-	 * lector took one of its parts.
+	 * lector took one of its parts. POP3 keeps no read mark: there a taken message is deleted.
 	 */
 	static void lee(String host, String user, String pass, String protocol, boolean test, String prefijo, Predicate<String> lector) throws Exception
 	{
@@ -60,6 +60,7 @@ public class Mail
 		{
 			if(test)
 				return;
+			boolean pop3 = protocol.startsWith("pop3");
 			Folder inbox = store.getFolder("INBOX");
 			inbox.open(Folder.READ_WRITE);
 			for(Message m : inbox.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false)))
@@ -68,9 +69,9 @@ public class Mail
 				for(String texto : partes(m, new Vector<String>()))
 					leido |= lector.test(texto);
 				if(leido)
-					m.setFlag(Flags.Flag.SEEN, true);
+					m.setFlag(pop3 ? Flags.Flag.DELETED : Flags.Flag.SEEN, true);
 			}
-			inbox.close(false);
+			inbox.close(pop3);
 		}
 		finally
 		{
