@@ -197,7 +197,7 @@ public class Database
 		Vector<String[]> rows = sql("SELECT top 1 IDPET,KOPET FROM FMAEPETE WHERE EMPRESA=? AND ESTADO IS NULL ORDER BY IDPET", Config.empresa);
 		if(!rows.isEmpty())
 		{
-			sql("UPDATE FMAEPETE SET ESTADO='P' WHERE IDPET=?", rows.get(0)[0]);
+			tomada(rows.get(0)[0]);
 			return new String[] {rows.get(0)[0], rows.get(0)[1], null};
 		}
 		rows = sql("SELECT top 1 P.IDPET,P.KOPET,R.IDREINTENTO FROM FREINTENTO R JOIN FMAEPETE P ON P.IDPET=R.IDPET WHERE P.EMPRESA=? AND R.ESTADO='-1' ORDER BY R.IDREINTENTO", Config.empresa);
@@ -208,8 +208,8 @@ public class Database
 	}
 
 	/**
-	 * Marks the petition taken (one run by hand is still pending), so that the service does not
-	 * run it again.
+	 * Marks a pending petition taken, as the service hands it out or as it is run by hand, so that
+	 * the service does not run it again.
 	 */
 	static void tomada(String idPet)
 	{
