@@ -284,8 +284,9 @@ class CertificaBoleta {
 	 */
 	public static String getCAF(String emisor, String tipo, String folio) {
 		String condicion = null;
+		Connection con = null;
 		try {
-			Connection con = Database.getConnection();
+			con = Database.getConnection();
 			PreparedStatement ps = con.prepareStatement("SELECT top 1 XML FROM FFOLIOS WHERE RE=? AND TD=? AND RNG_D<=? AND RNG_H>=?");
 			ps.setString(1, emisor);
 			ps.setString(2, tipo);
@@ -295,9 +296,10 @@ class CertificaBoleta {
 			while (rs.next()) {
 				condicion = rs.getString(1);
 			}
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return condicion;
 	}
@@ -316,9 +318,10 @@ class CertificaBoleta {
 			if (rs.next()) {
 				id = rs.getInt(1);
 			}
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return id;
 	}
@@ -328,17 +331,19 @@ class CertificaBoleta {
 	 */
 	public static int getIDDTE(int iddt) {
 		int iddte = -1;
+		Connection con = null;
 		try {
-			Connection con = Database.getConnection();
+			con = Database.getConnection();
 			PreparedStatement ps = con.prepareStatement("SELECT top 1 IDDTE FROM FMAEDTE WHERE IDDT=?");
 			ps.setInt(1, iddt);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				iddte = rs.getInt(1);
 			}
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return iddte;
 	}
@@ -400,9 +405,10 @@ class CertificaBoleta {
 
 			}
 
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return idpete;
 	}
@@ -542,9 +548,10 @@ class CertificaBoleta {
 			if (rs.next()) {
 				id = rs.getInt(1);
 			}
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return id;
 	}
@@ -609,9 +616,10 @@ class CertificaBoleta {
 			if (rs.next()) {
 				id = rs.getInt(1);
 			}
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return id;
 	}
@@ -653,9 +661,10 @@ class CertificaBoleta {
 			if (rs.next()) {
 				id = rs.getInt(1);
 			}
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return id;
 	}
@@ -666,8 +675,9 @@ class CertificaBoleta {
 	 */
 	public static int buscaReferencia(String xtipo, String xfolio_ref, String cualid_sucursal) {
 		int id = -1;
+		Connection con = null;
 		try {
-			Connection con = Database.getConnection();
+			con = Database.getConnection();
 			PreparedStatement ps = con.prepareStatement("SELECT top 1 IDMAEEDO FROM MAEEDO WHERE TIDO=? AND NUDO=? AND ENDO=?");
 			ps.setString(1, xtipo);
 			ps.setString(2, xfolio_ref);
@@ -676,9 +686,10 @@ class CertificaBoleta {
 			while (rs.next()) {
 				id = rs.getInt(1);
 			}
-			Database.closeConnection(con);
 		} catch (Exception e) {
 			logger.error("Exception", e);
+		} finally {
+			Database.closeConnection(con);
 		}
 		return id;
 	}
@@ -687,9 +698,9 @@ class CertificaBoleta {
 	 * Returns null for a missing key or an unreadable file.
 	 */
 	public static String getParamConfig(String key) {
-		try {
+		try (FileInputStream in = new FileInputStream("certifica/certifica.properties")) {
 			Properties properties = new Properties();
-			properties.load(new FileInputStream("certifica/certifica.properties"));
+			properties.load(in);
 			return properties.getProperty(key);
 		} catch (Exception e) {
 			logger.error("Exception", e);

@@ -86,7 +86,7 @@ class Monitor
 			String strTotal = Util.getParamConfig("app.process.total");
 			// Mail is read on passes where cont % iTotal == 1. With the default 30 that is passes
 			// 1, 31, 61 and so on. A value of 1 never gives remainder 1, so mail is never read. A
-			// value of 0 throws ArithmeticException, which ends the loop.
+			// value of 0 throws ArithmeticException on every pass, so no company is processed.
 			int iTotal = 30;
 
 			if(strTotal != null && strTotal.length() > 0)
@@ -156,70 +156,80 @@ class Monitor
 
 			int cont = 1;
 
-			// Any exception escaping this loop reaches the catch at the end of procesa. That ends
-			// the thread and stops all further polling.
+			// An exception in the set-up above, or an interrupted sleep, reaches the catch at the
+			// end of procesa. That ends the thread and stops all further polling.
 			while(true)
 			{
 				for(int i=0;i<lista_empresa.size();i++)
 				{	
 
 					String empresa = (String)lista_empresa.get(i);
-
-					// Must be set before configureLog and before every Database and Config call
-					// below, because they read the current company from Config.empresa.
-					Config.empresa = empresa;
-					Config.configureLog();
-
-
-					if(cont%iTotal==1)
+					String idPet = null;
+					// A request that throws is logged here, and the loop goes on with the next
+					// company and the next pass.
+					try
 					{
-						String input[] = {Config.random_conf,Config.empresa};
 
-						// readMail and freeMail come in pairs for each mailbox ("SII", "REC").
-						// freeMail runs only when readMail returned true. If mail.main throws,
-						// freeMail is not reached.
-						if(Database.readMail(Config.empresa,Config.getInstanciaConf(),"SII"))
-						{
-							System.out.println("(" + empresa + ") LECTURA CORREO SII");
-							System.out.println(Config.getInstanciaConf() + " en SII");
-							mail.main(input);
-							Database.freeMail(Config.empresa,Config.getInstanciaConf(),"SII");					
-						}
+						// Must be set before configureLog and before every Database and Config call
+						// below, because they read the current company from Config.empresa.
+						Config.empresa = empresa;
+						Config.configureLog();
 
-						if(Database.readMail(Config.empresa,Config.getInstanciaConf(),"REC"))
+
+						if(cont%iTotal==1)
 						{
-							System.out.println("(" + empresa + ") LECTURA CORREO INTERCAMBIO");
-							System.out.println(Config.getInstanciaConf() + " en REC");
-							mailIntercambio.main(input);
-							Database.freeMail(Config.empresa,Config.getInstanciaConf(),"REC");
-						}
+							String input[] = {Config.random_conf,Config.empresa};
+
+							// readMail and freeMail come in pairs for each mailbox ("SII", "REC").
+							// freeMail runs only when readMail returned true. If mail.main throws,
+							// freeMail is not reached.
+							if(Database.readMail(Config.empresa,Config.getInstanciaConf(),"SII"))
+							{
+								System.out.println("(" + empresa + ") LECTURA CORREO SII");
+								System.out.println(Config.getInstanciaConf() + " en SII");
+								mail.main(input);
+								Database.freeMail(Config.empresa,Config.getInstanciaConf(),"SII");					
+							}
+
+							if(Database.readMail(Config.empresa,Config.getInstanciaConf(),"REC"))
+							{
+								System.out.println("(" + empresa + ") LECTURA CORREO INTERCAMBIO");
+								System.out.println(Config.getInstanciaConf() + " en REC");
+								mailIntercambio.main(input);
+								Database.freeMail(Config.empresa,Config.getInstanciaConf(),"REC");
+							}
 						
+						}
+
+						// REVISA BOLETAS
+
+						String fechaEstadoBoletas = Util.getFechaMinEstadoBoletas();
+
+						String idEnvio_boleta = Database.getIdEnvioBoletaPendiente(Config.empresa,fechaEstadoBoletas);
+
+						System.out.println("getIdEnvioBoletaPendiente (desde=" + fechaEstadoBoletas + ")=" + idEnvio_boleta);
+
+						if(idEnvio_boleta != null && idEnvio_boleta.length()>0)
+						{
+							System.out.println("getIdEnvioBoletaPendiente=" + idEnvio_boleta);
+							procesaPeticionEstadoBoleta(idEnvio_boleta);
+						}
+
+						// Array order is IDPET, IDTIPO, REINTENTO. A null idPet means there is no
+						// pending request.
+						String[] result = Database.getNextPeticion();
+						// IDPET, IDTIPO, REINTENTO
+						idPet = result[0];
+						String idTipo = result[1];
+						String reintento = result[2];
+
+						if(idPet != null) {
+							procesaPeticion(idPet,idTipo,reintento);
+						}
 					}
-
-					// REVISA BOLETAS
-
-					String fechaEstadoBoletas = Util.getFechaMinEstadoBoletas();
-
-					String idEnvio_boleta = Database.getIdEnvioBoletaPendiente(Config.empresa,fechaEstadoBoletas);
-
-					System.out.println("getIdEnvioBoletaPendiente (desde=" + fechaEstadoBoletas + ")=" + idEnvio_boleta);
-
-					if(idEnvio_boleta != null && idEnvio_boleta.length()>0)
+					catch(Exception ex)
 					{
-						System.out.println("getIdEnvioBoletaPendiente=" + idEnvio_boleta);
-						procesaPeticionEstadoBoleta(idEnvio_boleta);
-					}
-
-					// Array order is IDPET, IDTIPO, REINTENTO. A null idPet means there is no
-					// pending request.
-					String[] result = Database.getNextPeticion();
-					// IDPET, IDTIPO, REINTENTO
-					String idPet = result[0];
-					String idTipo = result[1];
-					String reintento = result[2];
-
-					if(idPet != null) {
-						procesaPeticion(idPet,idTipo,reintento);
+						logger.error("Exception", ex);
 					}
 					System.out.println("(" + Config.empresa + ") Esperando (" + cont + ") ...");
 

@@ -8,6 +8,7 @@ import cl.random.dte.util.Config;
 import cl.random.dte.util.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -222,10 +223,10 @@ class Status {
 			return "Falta configurar receptor.mail.user";
 		if(!checkProperty("receptor.mail.pass"))
 			return "Falta configurar receptor.mail.pass";
-		if(!checkProperty("mail.host.ssl"))
-			return "Falta configurar propiedad mail.host.ssl";
-		if(!checkProperty("mail.host.ssl.port"))
-			return "Falta configurar propiedad mail.host.ssl.port";
+		if(!checkProperty("mail.host.starttls"))
+			return "Falta configurar propiedad mail.host.starttls";
+		if(!checkProperty("mail.host.starttls.port"))
+			return "Falta configurar propiedad mail.host.starttls.port";
 		return "OK";
 	}
 	/**
@@ -378,7 +379,9 @@ class Status {
 		Properties prop = new Properties();
 	    try {
 	        //load a properties file from class path, inside static method
-	        prop.load(ClassLoader.getSystemResourceAsStream("buildnumber.properties"));
+	        InputStream in = ClassLoader.getSystemResourceAsStream("buildnumber.properties");
+	        if(in != null)
+	        	prop.load(in);
 	    }
 	    catch (IOException ex) {
 	    	ex.printStackTrace();  

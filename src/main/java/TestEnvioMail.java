@@ -77,9 +77,10 @@ class TestEnvioMail
 	 */
 	public static String getCAF(String rutEmisor,String tipoDte,String folio){
 		String caf=null;
+		Connection c = null;
 		try
 		{
-			Connection c = Database.getConnection();
+			c = Database.getConnection();
 			// "top 1" returns at most one row, so the loop below assigns caf at most once.
 			PreparedStatement ps = c.prepareStatement("SELECT top 1 XML FROM FFOLIOS WHERE RE=? AND TD=? AND RNG_D<=? AND RNG_H>=?");
 			ps.setString(1, rutEmisor);
@@ -92,9 +93,10 @@ class TestEnvioMail
 			{
 				caf = rs.getString(1);
 			}
-			Database.closeConnection(c);
 		}catch(Exception e){
 			logger.error( "Exception" , e);
+		}finally{
+			Database.closeConnection(c);
 		}
 		return caf;
 	}
@@ -103,9 +105,10 @@ class TestEnvioMail
 	{
 		int id = -1;
 		ResultSet rs = null;
+		Connection c = null;
 		try
 		{
-			Connection c = Database.getConnection();
+			c = Database.getConnection();
 			// The insert and SELECT @@IDENTITY run as one batch, so executeQuery reads the
 			// identity created by this insert. -1 means no id came back.
 			PreparedStatement ps = c.prepareStatement("INSERT INTO FPASODT (XML) VALUES (?) SELECT @@IDENTITY");
@@ -114,9 +117,10 @@ class TestEnvioMail
 
 			if(rs.next())
 				id = rs.getInt(1);
-			Database.closeConnection(c);
 		}catch(Exception e){
 			logger.error( "Exception" , e);
+		}finally{
+			Database.closeConnection(c);
 		}
 		return id;
 	}
@@ -127,9 +131,10 @@ class TestEnvioMail
 	public static int getIDDTE(int idDt)
 	{
 		int idDTE=-1;
+		Connection c = null;
 		try
 		{
-			Connection c = Database.getConnection();
+			c = Database.getConnection();
 			PreparedStatement ps = c.prepareStatement("SELECT top 1 IDDTE FROM FMAEDTE WHERE IDDT=?");
 			ps.setInt(1, idDt);
 
@@ -138,9 +143,10 @@ class TestEnvioMail
 			{
 				idDTE = rs.getInt(1);
 			}
-			Database.closeConnection(c);
 		}catch(Exception e){
 			logger.error( "Exception" , e);
+		}finally{
+			Database.closeConnection(c);
 		}
 		return idDTE;
 	}
@@ -153,9 +159,10 @@ class TestEnvioMail
 	public static int insertFMAEPETE(String rutEmisor,String rutReceptor,int[] idpets,String empresa){
 		int id=-1;
 		ResultSet rs = null;
+		Connection c = null;
 		try
 		{
-			Connection c = Database.getConnection();
+			c = Database.getConnection();
 			String fchResol="";
 			String nroResol="";
 			String firmaElec="";
@@ -201,9 +208,10 @@ class TestEnvioMail
 					pst.setInt(3,0);
 					pst.executeUpdate();
 				}
-			Database.closeConnection(c);
 		}catch(Exception e){
 			logger.error( "Exception" , e);
+		}finally{
+			Database.closeConnection(c);
 		}
 		return id;
 	}
@@ -217,9 +225,10 @@ class TestEnvioMail
 	{
 		int id=-1;
 		ResultSet rs = null;
+		Connection c = null;
 		try
 		{
-			Connection c = Database.getConnection();
+			c = Database.getConnection();
 			PreparedStatement ps = c.prepareStatement(""
 					+"insert into MAEEDO "
 					+"( [EMPRESA],[TIDO],[NUDO]  "
@@ -273,9 +282,10 @@ class TestEnvioMail
 
 			if(rs.next())
 				id = rs.getInt(1);
-			Database.closeConnection(c);
 		}catch(Exception e){
 			logger.error( "Exception" , e);
+		}finally{
+			Database.closeConnection(c);
 		}
 
 
@@ -289,9 +299,10 @@ class TestEnvioMail
 	{
 		int id=-1;
 		ResultSet rs = null;
+		Connection c = null;
 		try
 		{
-			Connection c = Database.getConnection();
+			c = Database.getConnection();
 			PreparedStatement ps = c.prepareStatement(""
 					+"insert into MAEDDO "
 					+"( IDMAEEDO,ARCHIRST,IDRST,EMPRESA,TIDO,NUDO,ENDO,SUENDO,ENDOFI,LILG,NULIDO,SULIDO,LUVTLIDO,BOSULIDO,KOFULIDO,NULILG  "
@@ -351,9 +362,10 @@ class TestEnvioMail
 
 			if(rs.next())
 				id = rs.getInt(1);
-			Database.closeConnection(c);
 		}catch(Exception e){
 			logger.error( "Exception" , e);
+		}finally{
+			Database.closeConnection(c);
 		}
 
 		return id;
@@ -367,9 +379,10 @@ class TestEnvioMail
 	{
 		int id=-1;
 		ResultSet rs = null;
+		Connection c = null;
 		try
 		{
-			Connection c = Database.getConnection();
+			c = Database.getConnection();
 			PreparedStatement ps = c.prepareStatement(""
 					+"insert into MEVENTO "
 					+"( ARCHIRVE,IDRVE,KOFU,FEVENTO,KOTABLA,KOCARAC,NOKOCARAC,IDRSE,ARCHIRSE,HORAGRAB,FECHAREF,LINK) "
@@ -392,9 +405,10 @@ class TestEnvioMail
 
 			if(rs.next())
 				id = rs.getInt(1);
-			Database.closeConnection(c);
 		}catch(Exception e){
 			logger.error( "Exception" , e);
+		}finally{
+			Database.closeConnection(c);
 		}
 
 		return id;
@@ -407,9 +421,10 @@ class TestEnvioMail
 	public static int buscaReferencia(String tipo,String folio,String rutEmisor)
 	{
 		int idmaeedo=-1;
+		Connection c = null;
 		try
 		{
-			Connection c = Database.getConnection();
+			c = Database.getConnection();
 			PreparedStatement ps = c.prepareStatement("SELECT top 1 IDMAEEDO FROM MAEEDO WHERE TIDO=? AND NUDO=? AND ENDO=?");
 			ps.setString(1,tipo);
 			ps.setString(2,folio);
@@ -420,9 +435,10 @@ class TestEnvioMail
 			{
 				idmaeedo = rs.getInt(1);
 			}
-			Database.closeConnection(c);
 		}catch(Exception e){
 			logger.error( "Exception" , e);
+		}finally{
+			Database.closeConnection(c);
 		}
 		return idmaeedo;
 	}
@@ -433,9 +449,9 @@ class TestEnvioMail
 	 * Returns null for a missing key or any load failure.
 	 */
 	public static String getParamConfig(String key){
-		try {
+		try (FileInputStream in = new FileInputStream("certifica/certifica.properties")) {
 			Properties properties = new Properties();
-			properties.load(new FileInputStream("certifica/certifica.properties"));
+			properties.load(in);
 			return (properties.getProperty(key));
 		}catch (Exception e){
 			logger.error( "Exception" , e);

@@ -70,11 +70,9 @@ class test
 					
 					// Written as <id>.xml in the configured folder, encoded with the platform
 					// default charset.
-					FileOutputStream fos=new FileOutputStream(aceptaPathXML+"/"+id+".xml"); 			
-					fos.write(xml.getBytes());
-					fos.close();
 					String response;
-					try{
+					try(FileOutputStream fos=new FileOutputStream(aceptaPathXML+"/"+id+".xml")){
+						fos.write(xml.getBytes());
 						response = "OK|||||||||||||| ";
 					} catch (Exception e){
 						e.printStackTrace();

@@ -50,5 +50,6 @@ public class PeruTest
 		File folder = Files.createTempDirectory("xml").toFile();
 		assertTrue(peru(null, folder.getPath(), FACTURA).startsWith("OK|"));
 		assertEquals(FACTURA, new String(Files.readAllBytes(new File(folder, "1.xml").toPath())));
+		assertTrue(peru(null, new File(folder, "falta").getPath(), FACTURA).startsWith("ERROR|"));
 	}
 }

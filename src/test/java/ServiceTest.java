@@ -57,6 +57,8 @@ public class ServiceTest
 			int boleta = Integer.parseInt(TestSupport.firma(TestSupport.dte("boleta.xml", 1, TestSupport.caf("39", 1, 1))));
 			String enviada = "" + CertificaBoleta.insertFMAEPETE(TestSupport.RUT, "60803000-K", new int[] {boleta}, "01");
 			Monitor.main(new String[] {conf, "01", enviada, "13"});
+			// a petition with no resolution throws as it is signed; the service goes on to the next
+			TestSupport.sql("INSERT INTO FMAEPETE (KOPET,EMPRESA) VALUES ('12','01')");
 			String espera = "" + CertificaBoleta.insertFMAEPETE(TestSupport.RUT, "60803000-K", new int[] {boleta}, "01");
 			TestSupport.sql("UPDATE FMAEPETE SET KOPET='12' WHERE IDPET=?", espera);
 
@@ -95,5 +97,17 @@ public class ServiceTest
 		Properties p = new Properties();
 		p.load(new FileInputStream(file));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(((X509Certificate)ks.getCertificate("dte")).getNotAfter()), p.getProperty("cert.expiracion"));
+
+		File build = new File(ClassLoader.getSystemResource("buildnumber.properties").toURI());
+		File hidden = new File(build.getPath() + ".x");
+		assertTrue(build.renameTo(hidden));
+		try
+		{
+			assertEquals("null.null", Status.getVersion());
+		}
+		finally
+		{
+			hidden.renameTo(build);
+		}
 	}
 }
