@@ -38,8 +38,6 @@ class GetEstadoBoleta {
 	public static void main(String[] args) throws Exception {
 		// Expects three arguments: config path, company id and track id. Fewer throws
 		// ArrayIndexOutOfBoundsException before the try block.
-		String error="";
-		
 		// Estado de Boleta
 		String configPath=args[0];
 		String idEmpresa=args[1];
@@ -47,21 +45,17 @@ class GetEstadoBoleta {
 		
 		Config.init(configPath,idEmpresa);
 		try{
-			String boletaRemota="";
 			String rutEmpresa=(String)Database.getConfigP().get("RUT");		
 			SII sii = new SII();
 			sii.initBoleta();			
 			String token = sii.getTokenBoleta("");
 			String data_estado = sii.getEstadoBoleta_Service(token, rutEmpresa, trackId);
-			int sobres=-1;
-			String dte="";
 			// A null response ends the run without printing anything.
 			if(data_estado==null){
 				return;
 			}else{
 				try{
-					String json = data_estado;
-					JSONObject jObj = new JSONObject(json);
+					JSONObject jObj = new JSONObject(data_estado);
 					String xmlJSONObj = XML.toString(jObj);
 					// XML.toString of a JSONObject yields sibling elements with no root, so
 					// {"a":1,"b":2} becomes <a>1</a><b>2</b>. Wrapping it gives RespuestaSIIBoleta
@@ -77,16 +71,13 @@ class GetEstadoBoleta {
 					for(int i =0;i<arregloDtesSobre.size();i++){
 						// Each entry must be a String array of at least four elements. Any other
 						// shape throws and lands in the read-error branch below.
-						String xx[] = (String[])arregloDtesSobre.get(i);
-						String yy = xx[2];
-						System.out.println("ESTADO="+xx[0]+", "+xx[1]+", "+xx[2]+", "+xx[3]+" ");
+						String dato[] = (String[])arregloDtesSobre.get(i);
+						System.out.println("ESTADO="+dato[0]+", "+dato[1]+", "+dato[2]+", "+dato[3]+" ");
 						
 					}
 					
 				}catch(Exception e){
 					System.out.println("Error en lectura");
-					int codigoError=1;
-					String msg = "TrackID No Existe";
 				}
 			}
 			

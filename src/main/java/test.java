@@ -20,11 +20,11 @@ class test
 	public static void main(String[] args) throws Exception
 	{			
 		String VERSION = "8";
-		String file = args[0];
-		String key = args[1];
+		String config = args[0];
+		String empresa = args[1];
 		String id = args[2];
 		
-		Config.init(file,key);
+		Config.init(config,empresa);
 
 		logger.info("Ejecutando Generacion DTE con ID "+id);
 		String PAIS = Util.getParamConfig("app.pais");
@@ -33,11 +33,8 @@ class test
 		if (PAIS != null && PAIS.length() > 0){
 			System.out.println("PAIS="+PAIS);			
 			if (PAIS.equals("PERU")){
-				String aceptaIP = null;
-				String aceptaPathXML = null;
-				
-				aceptaIP = Util.getParamConfig("app.acepta.ip");
-				aceptaPathXML = Util.getParamConfig("app.folder.xml");
+				String aceptaIP = Util.getParamConfig("app.acepta.ip");
+				String aceptaPathXML = Util.getParamConfig("app.folder.xml");
 				
 				String[] datos = Database.getDT(id);
 				String xml = datos[1];
@@ -89,20 +86,16 @@ class test
 	
 			// Index 1 holds the XML, and indexes 2 to 5 the four venta values stored with the
 			// result.
-			String dates[] = Database.getDT(id);
-			String data = dates[1];
-			String venta1 = dates[2];
-			String venta2 = dates[3];
-			String venta3 = dates[4];
-			String venta4 = dates[5];
-			DTE firma;
-			
-			firma = new DTE(data);
+			String datos[] = Database.getDT(id);
+			String xml = datos[1];
+			String venta1 = datos[2];
+			String venta2 = datos[3];
+			String venta3 = datos[4];
+			String venta4 = datos[5];
+			DTE firma = new DTE(xml);
 	
-			System.out.println("xml="+data);
-			String maxdetalle = null;
-	
-			maxdetalle = Util.getParamConfig("app.check.maxdetalle");
+			System.out.println("xml="+xml);
+			String maxdetalle = Util.getParamConfig("app.check.maxdetalle");
 	
 			if (maxdetalle != null && maxdetalle.length() > 0 && maxdetalle.equals("true"))
 			{
