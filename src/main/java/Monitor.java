@@ -264,20 +264,11 @@ class Monitor
 	 */
 	public void procesaPeticionEstadoBoleta(String idEnvio) throws Exception
 	{
-		String residencia = Config.empresa;
-
-		if(residencia==null || residencia.length()<2){
-			residencia = "01";
-		}
-
 		try
 		{
-			String respSII_LIB_CON_BOL = "";
-	
-			String rutEmisor = "";
 			Hashtable pConfig = Database.getConfigP();
 
-			rutEmisor = (String)pConfig.get("RUT");
+			String rutEmisor = (String)pConfig.get("RUT");
 
 			
 
@@ -295,9 +286,6 @@ class Monitor
 			String respSII = sii.getEstadoBoleta_Service(token_boleta,rutEmisor,idEnvio);
 
 			System.out.println(respSII);
-
-			int estadoSII = -1;
-			String estadoDTE_SII = "";
 
 			if(respSII != null)
 			{
@@ -320,8 +308,7 @@ class Monitor
 
 					for(int i=0;i<dtes.size();i++)
 					{
-						String[] dato = (String[])(String[])dtes.get(i);
-						String estadoGeneral = dato[2];
+						String[] dato = (String[])dtes.get(i);
 						System.out.println("ESTADO=" + dato[0] + ", " + dato[1] + ", " + dato[2] + ", " + dato[3] + " ");
 					}
 
@@ -329,7 +316,7 @@ class Monitor
 					// stored as the text "EPR - Envio Procesado".
 					if(dtes.size()>0)
 					{
-						String[] dato = (String[])(String[])dtes.get(0);
+						String[] dato = (String[])dtes.get(0);
 						String estadoGeneral = dato[2];
 
 						if(estadoGeneral.equals("0"))
@@ -367,10 +354,10 @@ class Monitor
 	 */
 	public void procesaPeticion(String idPet, String tipo, String reintento_id) throws Exception
 	{
-		String residencia = Config.empresa;
+		String empresa = Config.empresa;
 
-		if(residencia==null || residencia.length()<2){
-			residencia = "01";
+		if(empresa==null || empresa.length()<2){
+			empresa = "01";
 		}
 
 		System.out.println("Procesando Peticion " + idPet);
@@ -406,7 +393,6 @@ class Monitor
 		else
 			pet = Database.getPeticionSobre(idPet);
 
-		String idPetConsulta = (String)pet.get("IDPET");
 		String rutEmi = (String)pet.get("RUTEMI");
 		String rutEnvi = (String)pet.get("RUTENVI");
 		String rutRecep = (String)pet.get("RUTRECEP");
@@ -491,7 +477,6 @@ class Monitor
 				)	
 				&&  docs.size()==0
 			) 
-			?true:false
 		)
 		{
 			Database.saveResp("FMAESOBE",idSobre + "","-2","Error Grave, Sobre Vacío.",null,"SII_UPLOAD");
@@ -1010,28 +995,25 @@ class Monitor
 
 				if(resp != null && resp.length()>0 && error_codigo != null)
 				{	
-					String error_codigoSql = error_codigo;
-					String glosa_errSql = glosa_err;
-
 					// Code "0" clears the glosa. Codes 10 to 15 are stored as "0", the same as
 					// code 0.
-					if(error_codigoSql.equals("0"))
-						glosa_errSql = "";
+					if(error_codigo.equals("0"))
+						glosa_err = "";
 
 					if(
-						error_codigoSql.equals("10") || 
-						error_codigoSql.equals("11") || 
-						error_codigoSql.equals("12") || 
-						error_codigoSql.equals("13") || 
-						error_codigoSql.equals("14") || 
-						error_codigoSql.equals("15")
+						error_codigo.equals("10") || 
+						error_codigo.equals("11") || 
+						error_codigo.equals("12") || 
+						error_codigo.equals("13") || 
+						error_codigo.equals("14") || 
+						error_codigo.equals("15")
 					)
-					error_codigoSql = "0";
+					error_codigo = "0";
 
 
 					
 
-					Database.updateDTERec("" + idPet,error_codigoSql,glosa_errSql);
+					Database.updateDTERec("" + idPet,error_codigo,glosa_err);
 
 					// Once every DTE of the received sobre has a result, the reply is built,
 					// saved, and queued as a new tipo 71 request. That request then signs it and
@@ -1051,7 +1033,7 @@ class Monitor
 								
 								int idCorreo = Database.saveRespFull(idSobreRec,"",xmlRespuesta);
 
-								Database.savePeticion(71,0,residencia,0,0,idCorreo,rutRecibe);
+								Database.savePeticion(71,0,empresa,0,0,idCorreo,rutRecibe);
 							}
 							catch(Exception ex)
 							{
@@ -1113,7 +1095,6 @@ class Monitor
 
 				try
 				{
-					String xml = sobre.toString();
 					System.out.println("xml=" + valueFirmado);
 					// The recipient comes from RutRecibe in the signed XML. With no registered
 					// email, -1 is stored and nothing is sent.
@@ -1215,8 +1196,6 @@ class Monitor
                 
                 logger.debug(sobre.toString());
                 System.out.println(sobre.toString());
-
-                int idSobreRec = 0;
 
                 sii.init();
 
