@@ -283,7 +283,7 @@ class CertificaBoleta {
 	 * folio must parse as an int.
 	 */
 	public static String getCAF(String emisor, String tipo, String folio) {
-		String condicion = null;
+		String caf = null;
 		Connection con = null;
 		try {
 			con = Database.getConnection();
@@ -294,14 +294,14 @@ class CertificaBoleta {
 			ps.setInt(4, Integer.parseInt(folio));
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
-				condicion = rs.getString(1);
+				caf = rs.getString(1);
 			}
 		} catch (Exception e) {
 			logger.error("Exception", e);
 		} finally {
 			Database.closeConnection(con);
 		}
-		return condicion;
+		return caf;
 	}
 	
 	public static int insertPASODT(String xml) {
@@ -418,9 +418,6 @@ class CertificaBoleta {
 
 		Connection con = null;
 		int id = -1;
-		String xlocal = "";
-		String xlote = "";
-		String xterminal = "";
 
 		try {
 			con = Database.getConnection();
@@ -428,7 +425,7 @@ class CertificaBoleta {
 			// Columns and VALUES are matched by position, with literals placed between the
 			// placeholders. Adding or moving a column means editing both lists at the same spot
 			// and renumbering every later setX call. 24 placeholders are bound below.
-			String condicion = "insert into MAEEDO " +
+			String sql = "insert into MAEEDO " +
 					"([EMPRESA],[TIDO],[NUDO]" +
 					"      ,[ENDO]" +
 					"    ,[SUENDO]" +
@@ -518,7 +515,7 @@ class CertificaBoleta {
 					"     ,?           ,''         ,''      ,1     ,?               ,NULL  ,''      ,''        ,''" +
 					"      ,''       ,0           ,''         ,?         ,?         ,''       ,?            ,''        ,''      ,''        ,2         ,43568     ,''          ,?        ,1         ,''       ,0          ,''       ,''        ,?            ,0           ,''          ,0         ,?            ,0         ,''       ,''       ,''       ,''       ,'TABPP01C' ,''        ,''        ,0         ,'') ";
 		
-			PreparedStatement ps = con.prepareStatement(condicion + " SELECT @@IDENTITY");
+			PreparedStatement ps = con.prepareStatement(sql + " SELECT @@IDENTITY");
             ps.setString(1,empresa);
             ps.setString(2,cuedo_tido);
             ps.setString(3,cuedo_nudo);
@@ -563,9 +560,6 @@ class CertificaBoleta {
 
 		Connection con = null;
 		int id = -1;
-		String xlocal = "";
-		String xlote = "";
-		String xterminal = "";
 
 		try {
 			con = Database.getConnection();
@@ -573,12 +567,12 @@ class CertificaBoleta {
 			// Columns and VALUES are matched by position, with literals placed between the
 			// placeholders. Any column change must be made in both lists and in the numbering of
 			// the 31 setX calls below.
-			String condicion = "insert into MAEDDO " +
+			String sql = "insert into MAEDDO " +
 					"( IDMAEEDO,ARCHIRST,IDRST,EMPRESA,TIDO,NUDO,ENDO,SUENDO,ENDOFI,LILG,NULIDO,SULIDO,LUVTLIDO,BOSULIDO,KOFULIDO,NULILG ,PRCT,TICT,TIPR ,NUSEPR,KOPRCT,UDTRPR ,RLUDPR ,CAPRCO1,CAPRAD1,CAPREX1 ,CAPRNC1 ,UD01PR,CAPRCO2,CAPRAD2,CAPREX2 ,CAPRNC2 ,UD02PR,KOLTPR    ,MOPPPR,TIMOPPPR,TAMOPPPR,PPPRNELT,PPPRNE,PPPRBRLT,PPPRBR,NUDTLI ,PODTGLLI,VADTNELI,VADTBRLI,POIVLI,VAIVLI    ,NUIMLI ,POIMGLLI,VAIMLI ,VANELI,VABRLI,TIGELI,EMPREPA,TIDOPA,NUDOPA      ,ENDOPA,NULIDOPA,LLEVADESP,FEEMLI,FEERLI,PPPRPM,OPERACION,CODMAQ,ESLIDO,PPPRNERE1,PPPRNERE2,ESFALI,CAFACO,CAFAAD,CAFAEX,CMLIDO,NULOTE,FVENLOTE,ARPROD,NULIPROD,NUCOCO,NULICO,PERIODO,FCRELOTE,SUBLOTE,NOKOPR,ALTERNAT,PRENDIDO,OBSERVA,KOFUAULIDO,KOOPLIDO,MGLTPR,PPOPPR,TIPOMG,ESPRODLI,CAPRODCO,CAPRODAD,CAPRODEX,CAPRODRE,TASADORIG,CUOGASDIF,PROYECTO,POTENCIA,HUMEDAD,IDTABITPRE,IDODDGDV,LINCONDESP,PODEIVLI,VADEIVLI,PRIIDETIQ,KOLORESCA,KOENVASE,PPPRPMSUC,PPPRPMIFRS,COSTOTRIB,COSTOIFRS,SUENDOFI,COMISION) " +
 				"values  " +
 				"( ?       ,?       ,?    ,?      ,?    ,?  ,?   ,?     ,''    ,'SI',?     ,?      ,?      ,?       ,?       ,'     ',0   ,' ' ,'FPN',''    ,?     ,1.00000,1.00000,?      ,?      ,0.00000 ,0.00000 ,?     ,?      ,?      ,0.00000 ,0.00000 ,?     ,'TABPP01P','$  ' ,'N'     ,1.00000 ,?       ,?     ,?       ,?     ,0.00000,0.00000 ,0.00000 ,0.00000 ,?     ,?         ,0.00000,0.00000 ,0.00000,?     ,?     ,'I'   ,'  '   ,'   ' ,'          ',''    ,''      ,0.00000  ,?     ,?     ,0     ,''       ,''    ,'C'   ,0        ,0        ,''    ,0     ,0     ,0     ,0     ,''     ,NULL   ,''    ,''      ,''    ,''    ,''     ,NULL    ,''     ,?     ,''      ,0       ,''      ,''       ,''      ,0     ,0     ,0     ,''      ,0       ,0       ,0       ,0       ,1        ,0        ,''      ,0       ,0      ,0         ,0       ,1         ,0       ,0       ,0        ,''       ,''      ,0        ,0         ,0        ,0        ,''      ,0) ";
 		
-			PreparedStatement ps = con.prepareStatement(condicion + " SELECT @@IDENTITY");
+			PreparedStatement ps = con.prepareStatement(sql + " SELECT @@IDENTITY");
             ps.setInt(1,cualid_maeddo);
             ps.setString(2,"");
             ps.setInt(3,0);
@@ -628,21 +622,18 @@ class CertificaBoleta {
 
 		Connection con = null;
 		int id = -1;
-		String xlocal = "";
-		String xlote = "";
-		String xterminal = "";
 
 		try {
 			con = Database.getConnection();
 			
 			// ARCHIRVE is always "MAEEDO" and KOTABLA is always "SET-FE". FECHAREF and LINK are
 			// null. cualid_nutbla fills ARCHIRSE and cualid_idrse fills IDRSE.
-			String condicion = "insert into MEVENTO " +
+			String sql = "insert into MEVENTO " +
 					"( ARCHIRVE,IDRVE,KOFU,FEVENTO,KOTABLA,KOCARAC,NOKOCARAC,IDRSE,ARCHIRSE,HORAGRAB,FECHAREF,LINK) " +
 				"values  " +
 				"( ?  ,?,?,?,?,?,?,?,?,?,?,?) ";
 		
-			PreparedStatement ps = con.prepareStatement(condicion + " SELECT @@IDENTITY");
+			PreparedStatement ps = con.prepareStatement(sql + " SELECT @@IDENTITY");
             ps.setString(1,"MAEEDO");
             ps.setInt(2,cualid_idrve);
             ps.setString(3,cualid_kofu);

@@ -154,8 +154,8 @@ class Status {
 		return "OK";
 	}
 	public static String testKeystore(){
-		Object key = Database.getKeystore();
-		if (key == null)
+		Object keystore = Database.getKeystore();
+		if (keystore == null)
 			return "No hay keystore en la BD";
 		return "OK";
 	}
