@@ -153,10 +153,10 @@ class TestEnvioMail
 
 	/**
 	 * Inserts one FMAEPETE header with KOPET "10". Then it inserts one FMAEPETD detail per entry
-	 * of idpets, each pointing at the new header id with IDLIBRO 0. An empty idpets inserts only
+	 * of iddtes, each pointing at the new header id with IDLIBRO 0. An empty iddtes inserts only
 	 * the header.
 	 */
-	public static int insertFMAEPETE(String rutEmisor,String rutReceptor,int[] idpets,String empresa){
+	public static int insertFMAEPETE(String rutEmisor,String rutReceptor,int[] iddtes,String empresa){
 		int id=-1;
 		ResultSet rs = null;
 		Connection c = null;
@@ -199,12 +199,12 @@ class TestEnvioMail
 			if(rs.next())
 				id = rs.getInt(1);
 
-			for(int idpet=0;idpet<idpets.length;idpet++)
+			for(int i=0;i<iddtes.length;i++)
 				{
-					int idDT = idpets[idpet];
+					int iddte = iddtes[i];
 					PreparedStatement pst = c.prepareStatement("INSERT INTO FMAEPETD (IDPET,IDDTE,IDLIBRO) VALUES (?,?,?)");
 					pst.setInt(1,id);
-					pst.setInt(2,idDT);
+					pst.setInt(2,iddte);
 					pst.setInt(3,0);
 					pst.executeUpdate();
 				}
@@ -221,7 +221,7 @@ class TestEnvioMail
 	 * the markers shift the mapping, so check a position in both the column and value lists before
 	 * changing either.
 	 */
-	public static int insertMAEEDO(String empresa,String tido,String nudo,String endo,String suendo,String endofi,String rutNull,int ne,int brno,int exno,int iva,float os2,String fecha,int mone,int vnet,String prct)
+	public static int insertMAEEDO(String empresa,String tido,String nudo,String endo,String suendo,String endofi,String feemdo,int ne,int brno,int exno,int iva,float pvpcli,String fecha,int mone,int vnet,String prct)
 	{
 		int id=-1;
 		ResultSet rs = null;
@@ -259,25 +259,25 @@ class TestEnvioMail
 			ps.setString(4,endo);
 			ps.setString(5,suendo);
 			ps.setString(6,endofi);
-			ps.setString(7,rutNull);
+			ps.setString(7,feemdo);
 			ps.setString(8,"CVR");
 			ps.setInt(9,ne);
 			ps.setInt(10,ne);
 			ps.setInt(11,brno);
 			ps.setInt(12,exno);
 			ps.setInt(13,iva);
-			ps.setFloat(14,os2);
-			ps.setString(15,rutNull);
-			ps.setString(16,rutNull);
-			ps.setString(17,rutNull);
+			ps.setFloat(14,pvpcli);
+			ps.setString(15,feemdo);
+			ps.setString(16,feemdo);
+			ps.setString(17,feemdo);
 			// Eight zeros are appended to fecha before binding.
 			ps.setString(18,fecha+"00000000");
 			ps.setInt(19,mone);
 			ps.setInt(20,vnet);
-			ps.setString(21,rutNull);
+			ps.setString(21,feemdo);
 			ps.setString(22,prct);
-			ps.setString(23,rutNull);
-			ps.setString(24,rutNull);
+			ps.setString(23,feemdo);
+			ps.setString(24,feemdo);
 			rs = ps.executeQuery();
 
 			if(rs.next())
@@ -295,7 +295,7 @@ class TestEnvioMail
 	/**
 	 * Same positional rule as insertMAEEDO. nulilg fills four markers, and capr and udof two each.
 	 */
-	public static int insertMAEDDO(int idMaeedo,String empresa,String tido,String nudo,String endo,String suendo,String endofi,String lil,String tido800,String sucur,String lugar,int nulilg,String udtrpr,String udtrpr2,float capr,float udof,float capr2,float udof2,float os2,String fecha,String fecha2)
+	public static int insertMAEDDO(int idMaeedo,String empresa,String tido,String nudo,String endo,String suendo,String endofi,String feemdo,String lilg,String sucur,String lugar,int nulilg,String udtrpr,String udtrpr2,float capr,float udof,float capr2,float udof2,float vanelt,String fecha,String fecha2)
 	{
 		int id=-1;
 		ResultSet rs = null;
@@ -336,9 +336,9 @@ class TestEnvioMail
 			ps.setString(7,endo);
 			ps.setString(8,suendo);
 			ps.setString(9,endofi);
-			ps.setString(10,lil);
+			ps.setString(10,feemdo);
 			ps.setString(11,"");
-			ps.setString(12,tido800);
+			ps.setString(12,lilg);
 			ps.setString(13,sucur);
 			ps.setString(14,lugar);
 			ps.setInt(15,nulilg);
@@ -354,7 +354,7 @@ class TestEnvioMail
 			ps.setString(25,"19");
 			ps.setFloat(26,capr2);
 			ps.setFloat(27,udof2);
-			ps.setFloat(28,os2);
+			ps.setFloat(28,vanelt);
 			ps.setString(29,fecha);
 			ps.setString(30,fecha);
 			ps.setString(31,fecha2);
@@ -375,7 +375,7 @@ class TestEnvioMail
 	 * ARCHIRVE is fixed to "MAEEDO" and KOTABLA to "SET-FE". FECHAREF and LINK are bound as SQL
 	 * NULL.
 	 */
-	public static int insertMEVENTO(int idRve,String kofu,String dte,String rutEmisor,String rutEmisorDig,String abc,int idRse)
+	public static int insertMEVENTO(int idRve,String kofu,String feevento,String kocarac,String dekoca,String nutbla,int idRse)
 	{
 		int id=-1;
 		ResultSet rs = null;
@@ -392,12 +392,12 @@ class TestEnvioMail
 			ps.setString(1,"MAEEDO");
 			ps.setInt(2,idRve);
 			ps.setString(3,kofu);
-			ps.setString(4,dte);
+			ps.setString(4,feevento);
 			ps.setString(5,"SET-FE");
-			ps.setString(6,rutEmisor);
-			ps.setString(7,rutEmisorDig);
+			ps.setString(6,kocarac);
+			ps.setString(7,dekoca);
 			ps.setInt(8,idRse);
-			ps.setString(9,abc);
+			ps.setString(9,nutbla);
 			ps.setInt(10,23313);
 			ps.setString(11,null);
 			ps.setString(12,null);
